@@ -85,6 +85,7 @@ public class RequestUtil {
         request.appKey = appkey;
         request.signKey = signKey;
         request.publicKey = publicKey;
+        request.httpUtils = new HttpUtils(proxyHost, proxyPort);
 
 
         return request;
@@ -107,7 +108,7 @@ public class RequestUtil {
             Map<String, Object> headers = new HashMap<>();
             headers.put("Content-Type", "application/json");
             headers.put("Authorization", ""); // Add Authorization token if needed
-            String api = HttpUtils.sendPostRequest(url, headers, jsonString, false);
+            String api = httpUtils.sendPostRequest(url, headers, jsonString, false);
             ObjectMapper objectMapper = new ObjectMapper();
             jsonMap = objectMapper.readValue(api, Map.class);
             if (jsonMap.get("errCode") != null && jsonMap.get("errCode").equals(10246)) {
