@@ -66,23 +66,23 @@ public class RequestUtil {
         this.tsType = tsType;
     }
 
-    public static RequestUtil init(String serviceUrl, String appId, String appkey, String signKey, String publicKey) {
-        return init(serviceUrl, appId, appkey, signKey, publicKey, null, (byte) 1);
+    public static RequestUtil init(String serviceUrl, String appId, String appKey, String signKey, String publicKey) {
+        return init(serviceUrl, appId, appKey, signKey, publicKey, null, (byte) 1);
     }
 
-    public static RequestUtil init(String serviceUrl, String appId, String appkey, String signKey, String publicKey, String encryMethod, byte tsType) {
-        return init(serviceUrl, appId, appkey, signKey, publicKey, encryMethod, tsType, null, null);
+    public static RequestUtil init(String serviceUrl, String appId, String appKey, String signKey, String publicKey, String encryMethod, byte tsType) {
+        return init(serviceUrl, appId, appKey, signKey, publicKey, encryMethod, tsType, null, null);
     }
 
-    public static RequestUtil init(String serviceUrl, String appId, String appkey, String signKey, String publicKey, String encryMethod, byte tsType, String proxyHost, Integer proxyPort) {
+    public static RequestUtil init(String serviceUrl, String appId, String appKey, String signKey, String publicKey, String encryMethod, byte tsType, String proxyHost, Integer proxyPort) {
         Asserts.isNotBlank(appId, "appId is null");
-        Asserts.isNotBlank(appkey, "appKey is null");
+        Asserts.isNotBlank(appKey, "appKey is null");
         Asserts.isNotBlank(signKey, "signKey is null");
         Asserts.isNotBlank(serviceUrl, "serviceUrl is null");
         RequestUtil request = new RequestUtil(encryMethod, tsType);
         request.serviceUrl = serviceUrl;
         request.appId = appId;
-        request.appKey = appkey;
+        request.appKey = appKey;
         request.signKey = signKey;
         request.publicKey = publicKey;
         request.httpUtils = new HttpUtils(proxyHost, proxyPort);
@@ -100,7 +100,7 @@ public class RequestUtil {
         String jsonString = null;
         Map<String, Object> jsonMap = null;
         try {
-            jsonString = getString(req);
+            jsonString = generateJsonStringForRequest(req);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -108,9 +108,9 @@ public class RequestUtil {
             Map<String, Object> headers = new HashMap<>();
             headers.put("Content-Type", "application/json");
             headers.put("Authorization", ""); // Add Authorization token if needed
-            String api = httpUtils.sendPostRequest(url, headers, jsonString, false);
+            String response = httpUtils.sendPostRequest(url, headers, jsonString, false);
             ObjectMapper objectMapper = new ObjectMapper();
-            jsonMap = objectMapper.readValue(api, Map.class);
+            jsonMap = objectMapper.readValue(response, Map.class);
             if (jsonMap.get("errCode") != null && jsonMap.get("errCode").equals(10246)) {
                 return Result.failure((String) jsonMap.get("errMsg"), (Integer) jsonMap.get("errCode"));
             }
@@ -148,7 +148,7 @@ public class RequestUtil {
     }
 
 
-    private String getString(Map<String, Object> req) throws IOException {
+    private String generateJsonStringForRequest(Map<String, Object> req) throws IOException {
         if (!req.containsKey("orderNo")) {
             return generateJsonStringForBasicInfo(req);
         } else {
