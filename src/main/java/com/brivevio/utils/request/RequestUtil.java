@@ -116,12 +116,10 @@ public class RequestUtil {
             }
             String data = JSONObject.toJSONString(jsonMap.get("obj"));
             Map<String, Object> dataMap = objectMapper.readValue(data, Map.class);
-            Optional<Map<String, Object>> map = Optional.ofNullable(dataMap);
-            if (map.isPresent()) {
+            if (dataMap != null) {
                 String reqData = dataMap.get("reqData").toString();
-                boolean verify = false;
                 try {
-                    verify = RsaUtil.verify(appId, reqData, (String) dataMap.get("timeStamp"), (String) dataMap.get("sign"), publicKey);
+                    boolean verify = RsaUtil.verify(appId, reqData, (String) dataMap.get("timeStamp"), (String) dataMap.get("sign"), publicKey);
                     if (!verify) {
                         return Result.failure("对方签名不一致", 1025);
                     }
@@ -183,8 +181,7 @@ public class RequestUtil {
         nestedJson.put("parkId", parkId);
         nestedJson.put("isSign", isSign);
         // 获取加密的json结构
-        String jsonString = generateJsonString(nestedJson, protocolVer, reqType, seqNumber);
-        return jsonString;
+        return generateJsonString(nestedJson, protocolVer, reqType, seqNumber);
     }
 
 
@@ -224,8 +221,7 @@ public class RequestUtil {
         }
         nestedJson.put("payList", payListArray);
         // 获取加密的json结构
-        String jsonString = generateJsonString(nestedJson, protocolVer, reqType, seqNumber);
-        return jsonString;
+        return generateJsonString(nestedJson, protocolVer, reqType, seqNumber);
     }
 
 
@@ -237,16 +233,13 @@ public class RequestUtil {
         reqDataJson.put("data", nestedJson);
         reqDataJson.put("reqType", reqType);
         reqDataJson.put("seqNumber", seqNumber);
-        String reqDataString = reqDataJson.toString();
         // 加密数据
         String encrypt = null;
         try {
-            encrypt = AesSignUtil.encrypt(appKey, reqDataString);
+            encrypt = AesSignUtil.encrypt(appKey, reqDataJson.toString());
         } catch (Exception e) {
             throw new RuntimeException("密钥错误");
         }
-        // 构建最外层的 JSON
-        JSONObject outerRequestJson = null;
         // 获取当前时间
         LocalDateTime now = LocalDateTime.now();
         // 定义日期时间格式
@@ -261,14 +254,13 @@ public class RequestUtil {
             throw new RuntimeException("生成签名摘要失败，检查密钥是否正确", e);
         }
         // 构建最外层的 JSON
-        outerRequestJson = new JSONObject();
+        JSONObject outerRequestJson = new JSONObject();
         outerRequestJson.put("appId", appId);
         outerRequestJson.put("reqData", encrypt);
         outerRequestJson.put("timeStamp", timeStamp);
         outerRequestJson.put("sign", sign);
         outerRequestJson.put("protocolVer", protocolVer);  // 添加协议版本字段
         // 返回最终的 JSON 字符串
-        String json = outerRequestJson.toString();
-        return json;
+        return outerRequestJson.toString();
     }
 }
