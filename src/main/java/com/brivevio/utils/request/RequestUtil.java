@@ -2,6 +2,7 @@ package com.brivevio.utils.request;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.brivevio.enums.OuterRequestCode;
 import com.brivevio.utils.digest.AesSignUtil;
 import com.brivevio.utils.digest.RsaUtil;
 import com.brivevio.vo.Result;
@@ -111,7 +112,7 @@ public class RequestUtil {
             String response = httpUtils.sendPostRequest(url, headers, jsonString, false);
             ObjectMapper objectMapper = new ObjectMapper();
             jsonMap = objectMapper.readValue(response, Map.class);
-            if (jsonMap.get("errCode") != null && jsonMap.get("errCode").equals(10246)) {
+            if (jsonMap.get("errCode") != null && jsonMap.get("errCode").equals(Integer.valueOf(OuterRequestCode.KEY_ERROR.getCode()))) {
                 return Result.failure((String) jsonMap.get("errMsg"), (Integer) jsonMap.get("errCode"));
             }
             String data = JSONObject.toJSONString(jsonMap.get("obj"));
